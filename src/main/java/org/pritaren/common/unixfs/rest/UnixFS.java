@@ -93,8 +93,11 @@ private String basePath;
 
 			InputStream in=new FileInputStream(file);
 			OutputStream out=response.getOutputStream();
-			IOUtils.copy(in, out);
-			in.close();
+			try{
+				IOUtils.copy(in, out);
+			}finally{
+				in.close();
+			}
 			out.close();
 			
 
@@ -173,8 +176,11 @@ private String basePath;
 				
 			}
 			
-			IOUtils.copy(request.getInputStream(),out);
-			out.close();
+			try{
+				IOUtils.copy(request.getInputStream(),out);
+			}finally{
+				out.close();
+			}
 					
 			
 			return fileF(false).apply(file);
@@ -193,7 +199,10 @@ private String basePath;
                     	ImmutableMap.Builder<String,Object> obj=ImmutableMap.builder();
                         obj.put("name",x.getName());
                         try {
-							obj.put("type",(org.apache.commons.io.FileUtils.isSymlink(x)?"symlink":(x.isDirectory()?"directory":(x.isFile()?"file":null))));
+							final String type=(org.apache.commons.io.FileUtils.isSymlink(x)?"symlink":(x.isDirectory()?"directory":(x.isFile()?"file":null)));
+							if(type!=null){
+								obj.put("type",type);
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -256,7 +265,11 @@ private String basePath;
 				if(!dir.isDirectory()){
 					throw new RuntimeException("not a directory");
 				}
-	           return FluentIterable.from(Arrays.asList(dir.listFiles())).transform(fileF(false)).toList();
+				final File[] files=dir.listFiles();
+				if(files==null){
+					throw new RuntimeException("not readable");
+				}
+	           return FluentIterable.from(Arrays.asList(files)).transform(fileF(false)).toList();
 		}catch(Exception e){
 			throw new RuntimeException(e);
 		}
@@ -289,14 +302,14 @@ private String basePath;
 		}
 	}
 	
-	// strips "<basePath>/fs/<cmd>/" from the request path
+	// strips "/<basePath>/fs/<cmd>" from the request path, keeping the path's leading slash
 	private String getPath(HttpServletRequest request,String ...cmd){
 		final String path=(String) request.getAttribute( HandlerMapping.PATH_WITHIN_HANDLER_MAPPING_ATTRIBUTE );
-		String base=basePath+"/fs";
+		String base=("/"+basePath+"/fs").replaceAll("/+","/");
 		for(String s:cmd){
 			base+="/"+s;
 		}
-		final int beg=base.length()+1;
+		final int beg=base.length();
 		return path.substring(beg);		
 	}
 	
