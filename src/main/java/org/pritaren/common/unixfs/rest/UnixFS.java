@@ -249,7 +249,7 @@ private String basePath;
 	
 	@RequestMapping(value="fs/ls/**",method=RequestMethod.GET)
 	@ResponseBody
-	public List<Map<String,Object>> fs(HttpServletRequest request){
+	public List<Map<String,Object>> ls(HttpServletRequest request){
 		try{
 				final String path=getPath(request,"ls");				
 				String winPath;
