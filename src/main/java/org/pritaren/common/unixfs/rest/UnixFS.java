@@ -43,8 +43,7 @@ private String basePath;
 		String path=String.valueOf(input);
 		path=FilenameUtils.separatorsToUnix(path);
 		if(OS.isWindows()){
-			final String d=String.valueOf(path.charAt(0));
-			path="/"+d+path.substring(2);
+			path="/"+path.charAt(0)+path.substring(2);
 		}
 		return path;
 	}
@@ -199,7 +198,7 @@ private String basePath;
                     	ImmutableMap.Builder<String,Object> obj=ImmutableMap.builder();
                         obj.put("name",x.getName());
                         try {
-							final String type=(org.apache.commons.io.FileUtils.isSymlink(x)?"symlink":(x.isDirectory()?"directory":(x.isFile()?"file":null)));
+							final String type=FileUtils.isSymlink(x)?"symlink":(x.isDirectory()?"directory":(x.isFile()?"file":null));
 							if(type!=null){
 								obj.put("type",type);
 							}
@@ -212,9 +211,7 @@ private String basePath;
                         if(x.canExecute()) access+="x";
                         obj.put("access",access);
                         if(x.isDirectory() && dirSize){
-                        	final Long size=FileUtils.sizeOfDirectory(x);
-                        	
-                        	obj.put("size",size);
+                        	obj.put("size",FileUtils.sizeOfDirectory(x));
                         }else if(x.isFile()){
                         	obj.put("size",FileUtils.sizeOf(x));
                         }
@@ -309,8 +306,7 @@ private String basePath;
 		for(String s:cmd){
 			base+="/"+s;
 		}
-		final int beg=base.length();
-		return path.substring(beg);		
+		return path.substring(base.length());		
 	}
 	
 }
